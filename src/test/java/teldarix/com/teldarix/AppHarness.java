@@ -2,6 +2,8 @@ package teldarix.com.teldarix;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.app.DownloadManager;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -15,8 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.MagazineService;
@@ -68,6 +76,30 @@ public class AppHarness {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Plays the system download service for request id: fetches its URI into its destination when
+     * it succeeds, sets its status and sends DOWNLOAD_COMPLETE; then waits for recDownloadComplete.
+     */
+    public static void finishDownload(Activity activity, long id, int status) throws Exception {
+        DownloadManager.Request request = shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(id);
+        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+            InputStream in = new URL(shadowOf(request).getUri().toString()).openStream();
+            Files.copy(in, new File(shadowOf(request).getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            in.close();
+        }
+        shadowOf(request).setStatus(status);
+        ShadowLog.clear();
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowLog.getLogsForTag("Teldarix").isEmpty()
+                        && ShadowLog.getLogsForTag("Teldarix").get(ShadowLog.getLogsForTag("Teldarix").size() - 1).msg.equals("receiver task completed ");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
     public static ListView magazineList(Activity activity) {

@@ -135,9 +135,9 @@ public class clsGeneralUtil {
                     dir.mkdirs();
                 }
 
-                // Saves into the teldarix folder under the public external storage root, at the
-                // same path cleared above.
-                _request.setDestinationInExternalPublicDir("/" + context.getString(R.string.teldarix_folder_name), TeldaRixUtils.getZipFolderName(_magazine.getCONTENT()) + ".zip");
+                // Saves into the teldarix folder on external storage, at the same path cleared
+                // above, where recDownloadComplete unpacks it.
+                _request.setDestinationUri(Uri.fromFile(_existingFile));
                 final DownloadManager _manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                 // enqueue returns at once, and the system download service does the transfer.
                 final long _downloadId = _manager.enqueue(_request);

@@ -86,6 +86,14 @@ public class recDownloadComplete extends BroadcastReceiver {
                         _cursor.moveToFirst();
                         int _downloadStatus = _cursor.getInt(_cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         int _reason = _cursor.getInt(_cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
+                        if (_downloadStatus == DownloadManager.STATUS_FAILED) {
+                            // A failed download goes to the handler at once, which stores "N".
+                            Message msg = new Message();
+                            msg.arg1 = 3;
+                            msg.arg2 = _downloadStatus;
+                            msg.obj = _magazine;
+                            mHandler.sendMessage(msg);
+                        }
                         if (_downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
                             // The zip is read from the app folder on external storage and unpacked
                             // into that same folder.
