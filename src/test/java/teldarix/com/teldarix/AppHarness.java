@@ -1,9 +1,9 @@
 package teldarix.com.teldarix;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -53,8 +52,7 @@ public class AppHarness {
     /** Storage mounted, the launcher activity started, the permission request answered. */
     public static MainActivity openApp(boolean allow) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null) {
             if (allow) {
@@ -95,8 +93,12 @@ public class AppHarness {
         runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !ShadowLog.getLogsForTag("Teldarix").isEmpty()
-                        && ShadowLog.getLogsForTag("Teldarix").get(ShadowLog.getLogsForTag("Teldarix").size() - 1).msg.equals("receiver task completed ");
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Teldarix")) {
+                    if (item.msg.equals("receiver task completed ")) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
