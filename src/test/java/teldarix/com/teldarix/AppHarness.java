@@ -22,8 +22,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.MagazineService;
@@ -78,13 +76,15 @@ public class AppHarness {
 
     /**
      * Plays the system download service for request id: fetches its URI into its destination when
-     * it succeeds, sets its status and sends DOWNLOAD_COMPLETE; then waits for recDownloadComplete.
+     * it succeeds and the destination is not there yet, sets its status and sends
+     * DOWNLOAD_COMPLETE; then waits for recDownloadComplete.
      */
     public static void finishDownload(Activity activity, long id, int status) throws Exception {
         DownloadManager.Request request = shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(id);
-        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+        File destination = new File(shadowOf(request).getDestination().getPath());
+        if (status == DownloadManager.STATUS_SUCCESSFUL && !destination.exists()) {
             InputStream in = new URL(shadowOf(request).getUri().toString()).openStream();
-            Files.copy(in, new File(shadowOf(request).getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, destination.toPath());
             in.close();
         }
         shadowOf(request).setStatus(status);
@@ -101,7 +101,6 @@ public class AppHarness {
                 return false;
             }
         });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
     }
 
     public static ListView magazineList(Activity activity) {

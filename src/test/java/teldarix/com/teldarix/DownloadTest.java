@@ -11,9 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -67,12 +69,31 @@ public class DownloadTest {
 
         AppHarness.finishDownload(activity, 0, DownloadManager.STATUS_SUCCESSFUL);
 
+        // issue3.zip has no folder entries, so unpacking makes the page folder itself.
         assertArrayEquals(new String[]{"101.pbz", "102.pbz", "103.pbz", "104.pbz", "105.pbz"},
                 new TreeSet<>(Arrays.asList(new File(folder, "issue3").list())).toArray());
         assertEquals("S", stored(3).getDOWNLOAD_STATUS());
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.msg_magazine_download_complete)));
         assertEquals("Read", AppHarness.buttons(AppHarness.row(activity, 0)));
         assertEquals("Download", AppHarness.buttons(AppHarness.row(activity, 1)));
+
+        // The status is stored with the unpacking, so a later broadcast does not unpack it again.
+        AppHarness.finishDownload(activity, 0, DownloadManager.STATUS_SUCCESSFUL);
+        assertTrue(ShadowLog.getLogsForTag("Teldarix").stream().noneMatch(item -> item.msg.equals("Before unzip")));
+    }
+
+    @Test
+    public void anArchiveThatDoesNotUnpackGoesBackToDownload() throws Exception {
+        clickDownloadOnNewestRow();
+        byte[] zip = Files.readAllBytes(new File("stubs/server/data/issue3.zip").toPath());
+        File folder = new File(Environment.getExternalStorageDirectory(), "Teldarix");
+        Files.write(new File(folder, "issue3.zip").toPath(), Arrays.copyOf(zip, zip.length / 2));
+
+        AppHarness.finishDownload(activity, 0, DownloadManager.STATUS_SUCCESSFUL);
+
+        assertEquals("N", stored(3).getDOWNLOAD_STATUS());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.err_downloading_magazine)));
+        assertEquals("Download", AppHarness.buttons(AppHarness.row(activity, 0)));
     }
 
     @Test

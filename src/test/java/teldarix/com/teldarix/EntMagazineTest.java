@@ -54,7 +54,7 @@ public class EntMagazineTest {
     public void statusUpdatesTakeNRSInAnyCaseAndRejectOthers() {
         assertEquals(1, new entMagazine().updateDownloadStatusForMagazine(context, 2, "r", 42));
         entMagazine stored = new entMagazine().getMagazineFromDatabase(context, 2);
-        assertEquals("r", stored.getDOWNLOAD_STATUS());
+        assertEquals("R", stored.getDOWNLOAD_STATUS());
         assertEquals("42", stored.getDOWNLOAD_ID());
         assertEquals("Teldarix November", stored.getTitle());
 
@@ -68,7 +68,7 @@ public class EntMagazineTest {
         ShadowToast.reset();
         assertEquals(0, new entMagazine().updateMagazineInDatabase(context, 2, "issue2", "t", "d", "x", "c", "c", 4, "0", "Q", "1"));
         assertTrue(ShadowToast.showedToast(error));
-        assertEquals("s", new entMagazine().getMagazineFromDatabase(context, 2).getDOWNLOAD_STATUS());
+        assertEquals("S", new entMagazine().getMagazineFromDatabase(context, 2).getDOWNLOAD_STATUS());
     }
 
     @Test

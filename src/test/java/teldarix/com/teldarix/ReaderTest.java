@@ -64,6 +64,14 @@ public class ReaderTest {
         return Robolectric.buildActivity(DisplayActivity.class, started).setup().get();
     }
 
+    private ReadActivity openRead() {
+        return Robolectric.buildActivity(ReadActivity.class, new Intent(main, ReadActivity.class).putExtra("ID", 3)).setup().get();
+    }
+
+    private static ViewPager pagerOf(ReadActivity read) {
+        return (ViewPager) ((ViewGroup) read.findViewById(R.id.layLargePages)).getChildAt(0);
+    }
+
     private static void tap(View view) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -125,9 +133,9 @@ public class ReaderTest {
 
     @Test
     public void theReadScreenShowsThePagesAndAThumbnailGridOnDemand() throws Exception {
-        ReadActivity read = Robolectric.buildActivity(ReadActivity.class, new Intent(main, ReadActivity.class).putExtra("ID", 3)).setup().get();
+        ReadActivity read = openRead();
         TextView title = (TextView) read.findViewById(R.id.tvTitle);
-        ViewPager pager = (ViewPager) ((ViewGroup) read.findViewById(R.id.layLargePages)).getChildAt(0);
+        ViewPager pager = pagerOf(read);
         GridView grid = (GridView) read.findViewById(R.id.grdSmallPages);
 
         assertEquals("issue3: 1/5", title.getText().toString());
@@ -151,5 +159,15 @@ public class ReaderTest {
         read.findViewById(R.id.btnShowHideSmallImages).performClick();
         read.findViewById(R.id.btnShowHideSmallImages).performClick();
         assertEquals(0, grid.getLayoutParams().height);
+    }
+
+    @Test
+    public void aReadScreenKeepsItsOwnPagerWhenAnotherOpens() {
+        ReadActivity first = openRead();
+        openRead();
+
+        ((GridView) first.findViewById(R.id.grdSmallPages)).performItemClick(null, 3, 3);
+
+        assertEquals(3, pagerOf(first).getCurrentItem());
     }
 }

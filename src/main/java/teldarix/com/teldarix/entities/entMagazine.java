@@ -419,7 +419,7 @@ public class entMagazine
             _values.put("CONTENT" ,CONTENT);
             _values.put("TOTAL_PAGES" ,TOTAL_PAGES);
             _values.put("DOWNLOAD_ID" ,DOWNLOAD_ID);
-            _values.put("DOWNLOAD_STATUS" ,DOWNLOAD_STATUS);
+            _values.put("DOWNLOAD_STATUS" ,DOWNLOAD_STATUS.toUpperCase());
             _values.put("CONTENT_SIZE" ,CONTENT_SIZE);
 
 
@@ -507,7 +507,7 @@ public class entMagazine
                 // The id is stored from a long but read back with getString, so 42 comes back as
                 // "42".
                 _values.put("DOWNLOAD_ID" ,downloadId);
-                _values.put("DOWNLOAD_STATUS" ,downloadStatus);
+                _values.put("DOWNLOAD_STATUS" ,downloadStatus.toUpperCase());
 
                 //Update values in magazine table
                 dbHelper _dbHelper = new dbHelper(mContext);

@@ -225,14 +225,15 @@ public class AllFragment extends Fragment implements DownloadFinishListener {
 
     /**
      * downloadMagazine records the new status before it returns, so the reload straight after
-     * already shows it. It returns without starting a download for an unknown id or unwritable
-     * storage.
+     * already shows it. It returns false without starting a download for an unknown id or
+     * unwritable storage, and then no "Download started" toast is shown.
      */
     OnDownloadRequestListener mOnDownloadRequestListener = new OnDownloadRequestListener() {
         @Override
         public void downloadMagazine(int id) {
-            Toast.makeText(getActivity(), "Download started", Toast.LENGTH_SHORT).show();
-            clsGeneralUtil.downloadMagazine(getActivity(), id);
+            if (clsGeneralUtil.downloadMagazine(getActivity(), id)) {
+                Toast.makeText(getActivity(), "Download started", Toast.LENGTH_SHORT).show();
+            }
             loadMagazinesFromDatabase();
             mMagazineListAdapter.notifyDataSetChanged();
         }

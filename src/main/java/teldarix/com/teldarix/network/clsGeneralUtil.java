@@ -83,8 +83,8 @@ public class clsGeneralUtil {
         if(checkInternetConnectivity && !checkInternetConnection(context)) {
             throw new Exception(context.getResources().getString(R.string.err_no_internet_connection));
         }
+        HttpClient _httpClient = new DefaultHttpClient();
         try {
-            HttpClient _httpClient = new DefaultHttpClient();
             HttpPost _httpPost = new HttpPost(context.getResources().getString(R.string.server_service_path));
             if(parameters != null) {
                 _httpPost.setEntity(new UrlEncodedFormEntity(parameters));
@@ -101,13 +101,16 @@ public class clsGeneralUtil {
             // Every failure is rethrown with the same generic message, and the original cause is
             // not attached.
             throw new Exception(context.getResources().getString(R.string.err_connecting_server));
+        } finally {
+            _httpClient.getConnectionManager().shutdown();
         }
     }
 
     /**
-     * Does nothing for an unknown id. When storage is not writable, it only shows a toast.
+     * Does nothing for an unknown id. When storage is not writable, it only shows a toast. Returns
+     * true only when the download is enqueued.
      */
-    public static void downloadMagazine(Context context, int id) {
+    public static boolean downloadMagazine(Context context, int id) {
         entMagazine _magazine = new entMagazine().getMagazineFromDatabase(context, id);
         if(_magazine != null) {
             if(!isExternalStorageWritable()) {
@@ -145,8 +148,10 @@ public class clsGeneralUtil {
                 // Stores status "R" and the download id on the magazine row, where later reloads
                 // read them.
                 _magazine.updateDownloadStatusForMagazine(context, _magazine.getID(), "R", _downloadId);
+                return true;
             }
         }
+        return false;
     }
 
     /**

@@ -111,14 +111,16 @@ public class recDownloadComplete extends BroadcastReceiver {
                             msg.arg1 = 3;
                             msg.arg2 = _downloadStatus;
                             msg.obj = _magazine;
-                            // The status message is queued to fire 6000 ms later, and unpackZip
-                            // then runs on this background thread. The handler marks the magazine
-                            // "S" only when that delay expires.
-                            mHandler.sendMessageDelayed(msg, 6000);
-                            unpackZip(_path, _zipFileName);
+                            // unpackZip runs on this background thread, and its outcome is handled
+                            // here at once, so the next broadcast's task, which runs after this one,
+                            // no longer finds the magazine "R". An archive that does not unpack
+                            // counts as a failed download.
+                            msg.arg2 = unpackZip(_path, _zipFileName) ? _downloadStatus : DownloadManager.STATUS_FAILED;
+                            mHandler.dispatchMessage(msg);
                             Log.i(context.getString(R.string.app_name), "After unzip, send normal");
                         }
                     }
+                    _cursor.close();
                 }
             }
 
@@ -139,7 +141,8 @@ public class recDownloadComplete extends BroadcastReceiver {
 
 
     /**
-     * Created without a Looper argument, so messages run on the thread that built the receiver.
+     * Created without a Looper argument, so messages sent to it run on the thread that built the
+     * receiver; an unpacked download's status is dispatched on the task's thread.
      * arg1 selects the action: 0 is the success toast, 1 the failure toast, 3 a status update; any
      * other value is ignored.
      */
@@ -236,6 +239,7 @@ public class recDownloadComplete extends BroadcastReceiver {
                     int size;
                     byte[] buffer = new byte[BUFFER];
 
+                    file.getParentFile().mkdirs();
                     FileOutputStream fileOutputStream = new FileOutputStream(
                             file);
                     BufferedOutputStream bufferOutStream = new BufferedOutputStream(
@@ -266,7 +270,7 @@ public class recDownloadComplete extends BroadcastReceiver {
     private boolean unpackZip(String _zipFilePath, String zipFileName) {
         boolean bRes = false;
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         try {
             String filePath = _zipFilePath + "/" + zipFileName;
             String parentFolder = _zipFilePath;
@@ -295,22 +299,29 @@ public class recDownloadComplete extends BroadcastReceiver {
                     continue;
                 }
 
-                // A file entry whose folder does not exist yet throws FileNotFoundException. That
-                // stops the whole archive, and the method returns false.
+                // Archives need not hold an entry for each folder, so the file's folder is made here.
+                new File(parentFolder + "/" + filename).getParentFile().mkdirs();
                 FileOutputStream fout = new FileOutputStream(parentFolder + "/" + filename);
 
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try {
+                    while ((count = zis.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
+                } finally {
+                    fout.close();
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
 
-            zis.close();
             bRes = true;
         } catch(IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (zis != null) zis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return bRes;

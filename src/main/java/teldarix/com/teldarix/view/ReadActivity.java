@@ -45,7 +45,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
     private boolean IS_SMALL_IMAGES_VISIBLE=false;
     GridView GRID_SMALL_PAGES;
     private LinearLayout LAY_LARGE_IMAGE_PAGER;
-    private static ViewPager LARGE_IMAGE_PAGER;
+    private ViewPager LARGE_IMAGE_PAGER;
     private adptLargePages ADAPTER_LARGE_PAGES;
     private entMagazine MAGAZINE;
     private List<String> MAGAZINE_PAGE_PATHS;
