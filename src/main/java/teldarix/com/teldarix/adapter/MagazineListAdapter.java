@@ -46,7 +46,7 @@ public class MagazineListAdapter extends ArrayAdapter<entMagazine>
     private ViewHolder m_ViewHolder = null;
     // </editor-fold>
 	private LayoutInflater m_Inflater = null;
-    private ArrayList<entMagazine> mCouponList = null;
+    private ArrayList<entMagazine> mMagazineList = null;
     clsLazyLoad LAZY_LOADER;
 
     // </editor-fold>
@@ -59,7 +59,7 @@ public class MagazineListAdapter extends ArrayAdapter<entMagazine>
             // and readMagazine starts an activity from it without a new-task flag.
             mContext = context;
             m_Inflater = LayoutInflater.from(context);
-            mCouponList = objects;
+            mMagazineList = objects;
             LAZY_LOADER = new clsLazyLoad(context, true);
             mOnDownloadRequestListener = listener;
         }

@@ -9,7 +9,7 @@ public class BitmapWorker {
      * Reads the image size first, then decodes it sampled down by the largest power of two that
      * keeps it at least reqWidth x reqHeight. Returns null when the file can't be decoded.
      */
-    public static Bitmap decodeSampledBitmapFromPah(String path, int reqWidth, int reqHeight) {
+    public static Bitmap decodeSampledBitmapFromPath(String path, int reqWidth, int reqHeight) {
         BitmapFactory.Options _options = new BitmapFactory.Options();
         _options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, _options);

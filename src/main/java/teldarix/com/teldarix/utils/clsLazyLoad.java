@@ -39,7 +39,7 @@ public class clsLazyLoad {
         EXECUTOR.submit(new Runnable() {
             @Override
             public void run() {
-                final Bitmap _bitmap = BitmapWorker.decodeSampledBitmapFromPah(getFile(url).getAbsolutePath(), THUMB_SIZE, THUMB_SIZE);
+                final Bitmap _bitmap = BitmapWorker.decodeSampledBitmapFromPath(getFile(url).getAbsolutePath(), THUMB_SIZE, THUMB_SIZE);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -107,7 +107,7 @@ public class DisplayActivity extends AppCompatActivity {
         // If the folder is missing, listFiles returns null and the loop throws. mFileList then
         // stays empty and no pages are shown.
         try {
-            mFileList = getFIleList(dir);
+            mFileList = getFileList(dir);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -182,7 +182,7 @@ public class DisplayActivity extends AppCompatActivity {
      * Lists only direct children, in whatever order listFiles returns, which sets the page order.
      * ".DS_Store" entries are dropped.
      */
-    private ArrayList<File> getFIleList(File parent){
+    private ArrayList<File> getFileList(File parent){
         ArrayList<File> inFiles = new ArrayList<>();
         File[] files = parent.listFiles();
         for (File file : files) {

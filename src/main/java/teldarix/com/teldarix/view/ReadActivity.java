@@ -285,7 +285,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected Bitmap doInBackground(Void... params) {
             // Load small bitmap to avoid UI hang up
-            final Bitmap _bitmap = BitmapWorker.decodeSampledBitmapFromPah(PATH, 260, 340);
+            final Bitmap _bitmap = BitmapWorker.decodeSampledBitmapFromPath(PATH, 260, 340);
             return _bitmap;
         }
 
