@@ -89,14 +89,9 @@ public class clsGeneralUtil {
             if(parameters != null) {
                 _httpPost.setEntity(new UrlEncodedFormEntity(parameters));
             }
-            HttpResponse _httpResponse = null;
-            HttpEntity _httpEntity = null;
-            String _retuenStr = null;
-
-            _httpResponse = _httpClient.execute(_httpPost);
-            _httpEntity = _httpResponse.getEntity();
-            _retuenStr = EntityUtils.toString(_httpEntity);
-            return _retuenStr;
+            HttpResponse _httpResponse = _httpClient.execute(_httpPost);
+            HttpEntity _httpEntity = _httpResponse.getEntity();
+            return EntityUtils.toString(_httpEntity);
         } catch (Exception e) {
             // Every failure is rethrown with the same generic message, and the original cause is
             // not attached.

@@ -65,8 +65,7 @@ public class recDownloadComplete extends BroadcastReceiver {
         @Override
         protected Void doInBackground(Void... mVoid) {
 
-            entMagazine _mag = new entMagazine();
-            List<entMagazine> _magazines = _mag.getAllMagazinesFromDatabase(context, "A");
+            List<entMagazine> _magazines = entMagazine.getAllMagazinesFromDatabase(context, "A");
 
             for(int _i = 0; _i < _magazines.size(); _i++) {
                 entMagazine _magazine = _magazines.get(_i);
@@ -85,7 +84,6 @@ public class recDownloadComplete extends BroadcastReceiver {
                     if (_cursor.getCount() != 0) {
                         _cursor.moveToFirst();
                         int _downloadStatus = _cursor.getInt(_cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                        int _reason = _cursor.getInt(_cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                         if (_downloadStatus == DownloadManager.STATUS_FAILED) {
                             // A failed download goes to the handler at once, which stores "N".
                             Message msg = new Message();
@@ -109,7 +107,6 @@ public class recDownloadComplete extends BroadcastReceiver {
 
                             Message msg = new Message();
                             msg.arg1 = 3;
-                            msg.arg2 = _downloadStatus;
                             msg.obj = _magazine;
                             // unpackZip runs on this background thread, and its outcome is handled
                             // here at once, so the next broadcast's task, which runs after this one,

@@ -55,7 +55,7 @@ public class DisplayActivity extends AppCompatActivity {
             } else {
                 mHlvCustomList.setVisibility(View.GONE);
             }
-            isFullscreen = !isFullscreen ? true : false;
+            isFullscreen = !isFullscreen;
         }
     };
 
@@ -95,8 +95,7 @@ public class DisplayActivity extends AppCompatActivity {
         // 0.
         int _magazineID = _intent.getExtras().getInt("ID");
 
-        entMagazine _magazine = new entMagazine();
-        mMagazine = _magazine.getMagazineFromDatabase(getApplicationContext(), _magazineID);
+        mMagazine = new entMagazine().getMagazineFromDatabase(getApplicationContext(), _magazineID);
 
         String name = TeldaRixUtils.getZipFolderName(mMagazine.getCONTENT());
 
@@ -129,7 +128,6 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 tvPageNumber.setText((position + 1) + " of " + mFileList.size());
-                File _file = (File) parent.getItemAtPosition(position);
                 mViewPager.setCurrentItem(position);
             }
 
@@ -223,7 +221,7 @@ public class DisplayActivity extends AppCompatActivity {
                 _holder = (Holder) _convertView.getTag();
             }
 
-            String _path = ((File) getItem(_pos)).getAbsolutePath();
+            String _path = getItem(_pos).getAbsolutePath();
             _holder.ivThumb.setTag(_path);
             LAZY_LOADER.DisplayImage(_path, DisplayActivity.this, _holder.ivThumb);
             return _convertView;
@@ -281,10 +279,10 @@ public class DisplayActivity extends AppCompatActivity {
                         mHlvCustomList.setVisibility(View.GONE);
                         mLayPageTitle.setVisibility(View.GONE);
                     }
-                    isFullscreen = !isFullscreen ? true : false;
+                    isFullscreen = !isFullscreen;
                 }
             });
-            ((ViewPager) container).addView(m_View, 0);
+            container.addView(m_View, 0);
 
 
             return m_View;

@@ -285,8 +285,7 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         protected Bitmap doInBackground(Void... params) {
             // Load small bitmap to avoid UI hang up
-            final Bitmap _bitmap = BitmapWorker.decodeSampledBitmapFromPath(PATH, 260, 340);
-            return _bitmap;
+            return BitmapWorker.decodeSampledBitmapFromPath(PATH, 260, 340);
         }
 
         @Override
@@ -299,6 +298,6 @@ public class ReadActivity extends AppCompatActivity implements View.OnClickListe
                     _iv.setImageBitmap(bitmap);
                 }
             }
-        };
+        }
     }
 }
